@@ -46,6 +46,8 @@ final class Updater {
 
     private static final String ACTION_STATUS = "com.solsarex.pes2013.INSTALL_STATUS";
     static final String REPO = "example-user/pes-2013-port-nativo";
+    /** The release server; the updater.api property points it elsewhere. */
+    static final String API = System.getProperty("updater.api", "https://api.github.com");
 
     private final android.app.Activity act;
     private final FrameLayout root;
@@ -429,7 +431,7 @@ final class Updater {
         new Thread(() -> {
             try {
                 JSONArray releases = new JSONArray(
-                        get("https://api.github.com/repos/" + REPO + "/releases?per_page=10"));
+                        get(API + "/repos/" + REPO + "/releases?per_page=10"));
                 for (int i = 0; i < releases.length(); i++) {
                     JSONObject release = releases.getJSONObject(i);
                     if (release.optBoolean("draft")) {
