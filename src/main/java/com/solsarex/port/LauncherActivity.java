@@ -72,7 +72,11 @@ public class LauncherActivity extends Activity {
             title.spinUp();
             effect(ThemeFx.Fx.FLASH, title);
         });
-        column.addView(title);
+        // The title's height follows its width, so its width is fixed for the column to fit.
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
+            MxUi.px(this, 180), ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleParams.gravity = Gravity.CENTER_HORIZONTAL;
+        column.addView(title, titleParams);
         badge = new ShadowBadgeView(this);
         column.addView(badge);
 
@@ -82,7 +86,7 @@ public class LauncherActivity extends Activity {
             preferences.edit().putBoolean(KEY_SOUND, on).apply();
             effect(ThemeFx.Fx.NET, trailer);
         });
-        column.addView(trailer, row(ViewGroup.LayoutParams.MATCH_PARENT, MxUi.px(this, 120)));
+        column.addView(trailer, row(ViewGroup.LayoutParams.MATCH_PARENT, MxUi.px(this, 84)));
         column.addView(settingsCard(), row(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -127,7 +131,7 @@ public class LauncherActivity extends Activity {
 
     private LinearLayout.LayoutParams row(int width, int height) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
-        lp.topMargin = MxUi.px(this, 8);
+        lp.topMargin = MxUi.px(this, 5);
         return lp;
     }
 
@@ -143,7 +147,7 @@ public class LauncherActivity extends Activity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(frame);
-        int inset = MxUi.px(this, 10) + Math.round(frame.frame());
+        int inset = MxUi.px(this, 8) + Math.round(frame.frame());
         card.setPadding(inset, inset, inset, inset);
 
         card.addView(caption("FRAME GENERATION"));
