@@ -23,25 +23,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w780dp-h360dp-land", shadows = GameNatives.class,
-        instrumentedPackages = "com.solsarex.port")
+@Config(qualifiers = "w780dp-h360dp-land")
 public class NarutoActivityTest {
 
     @Before
     public void setUp() {
         GameNatives.reset();
-    }
-
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static NarutoActivity start(Intent intent) {
@@ -55,9 +42,9 @@ public class NarutoActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         NarutoActivity game = start(new Intent(app, NarutoActivity.class).putExtra("gameDirectory", "/sdcard/PES"));
         View root = game.getWindow().getDecorView();
-        assertTrue(find(root, TouchControlsView.class) != null);
-        assertTrue(find(root, StatsOverlayView.class) != null);
-        assertTrue(find(root, ShadowPanel.class) != null);
+        assertTrue(Screens.find(root, TouchControlsView.class) != null);
+        assertTrue(Screens.find(root, StatsOverlayView.class) != null);
+        assertTrue(Screens.find(root, ShadowPanel.class) != null);
         assertArrayEquals(new String[]{"/sdcard/PES"}, game.getArguments());
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS,
                 game.getWindow().getAttributes().layoutInDisplayCutoutMode);
