@@ -85,6 +85,8 @@ final class Screens {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
+        // What the other thread posted last runs too.
+        ShadowLooper.idleMainLooper();
     }
 
     /** Draws the view once, as a frame would; some views place their touch areas there. */
