@@ -86,14 +86,12 @@ public class LauncherActivity extends Activity {
             preferences.edit().putBoolean(KEY_SOUND, on).apply();
             effect(ThemeFx.Fx.NET, trailer);
         });
-        column.addView(trailer, row(ViewGroup.LayoutParams.MATCH_PARENT, MxUi.px(this, 84)));
-        column.addView(settingsCard(), row(ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT));
+        column.addView(trailer, row(MxUi.px(this, 84)));
+        column.addView(settingsCard(), row(ViewGroup.LayoutParams.WRAP_CONTENT));
 
         play = new PlayButton(this);
         play.setOnClickListener(v -> play());
-        column.addView(play, row(ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT));
+        column.addView(play, row(ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.addView(skewButton("GAME FOLDER", v -> chooseFolder()),
@@ -102,8 +100,7 @@ public class LauncherActivity extends Activity {
             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         buttons.addView(skewButton("LOGS", v -> shareLogs()),
             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        column.addView(buttons, row(ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT));
+        column.addView(buttons, row(ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // FitLayout scales the column down so it fits the TV's picture.
         FitLayout menu = new FitLayout(this);
@@ -129,8 +126,10 @@ public class LauncherActivity extends Activity {
             ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
-    private LinearLayout.LayoutParams row(int width, int height) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
+    /** A full-width row of the menu column. */
+    private LinearLayout.LayoutParams row(int height) {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, height);
         lp.topMargin = MxUi.px(this, 5);
         return lp;
     }
