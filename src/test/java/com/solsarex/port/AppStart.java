@@ -8,7 +8,6 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start (README): runs the launcher, then the game screen, in Robolectric on a
@@ -36,15 +34,14 @@ public class AppStart {
         // The update check runs on its own thread; its banner slides in after almost a second.
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Screens.idle(100);
         }
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(2).toMillis(),
-                java.util.concurrent.TimeUnit.MILLISECONDS);
+        Screens.idle(2000);
         System.out.println("Saved " + shoot(launcher, "launcher.png"));
 
         System.out.println("Starting NarutoActivity with the SDL stand-in");
         Activity game = Robolectric.buildActivity(NarutoActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Screens.idle(2000);
         System.out.println("Saved " + shoot(game, "game.png"));
     }
 
