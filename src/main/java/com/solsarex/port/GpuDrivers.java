@@ -148,6 +148,9 @@ public final class GpuDrivers {
                     while ((n = z.read(buf)) > 0) out.write(buf, 0, n);
                 }
             }
+        } catch (IOException failed) {
+            deleteRecursively(staging);
+            throw failed;
         }
         // The package is checked before it gets a final name.
         Driver d = read(staging);

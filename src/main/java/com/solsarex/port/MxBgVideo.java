@@ -20,6 +20,8 @@ final class MxBgVideo extends TextureView implements TextureView.SurfaceTextureL
     private MediaPlayer player;
     private Surface surface;
     private boolean paused;
+    /** start() is only allowed once the player is prepared. */
+    private boolean prepared;
 
     MxBgVideo(Context ctx, int rawRes) {
         super(ctx);
@@ -49,6 +51,7 @@ final class MxBgVideo extends TextureView implements TextureView.SurfaceTextureL
         if (player != null) {
             player.release();
             player = null;
+            prepared = false;
         }
         if (surface != null) {
             surface.release();
@@ -68,6 +71,7 @@ final class MxBgVideo extends TextureView implements TextureView.SurfaceTextureL
             player.setOnVideoSizeChangedListener((mp, vw, vh) -> fit(vw, vh));
             player.setOnPreparedListener(mp -> {
                 fit(mp.getVideoWidth(), mp.getVideoHeight());
+                prepared = true;
                 // A pause() that arrives before preparation finishes keeps the video stopped once
                 // it is ready.
                 if (!paused) {
@@ -111,7 +115,7 @@ final class MxBgVideo extends TextureView implements TextureView.SurfaceTextureL
     void resume() {
         // The flag is cleared first, so a player still preparing starts from onPrepared.
         paused = false;
-        if (player != null && !player.isPlaying()) {
+        if (player != null && prepared && !player.isPlaying()) {
             player.start();
         }
     }

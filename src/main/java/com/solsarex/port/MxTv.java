@@ -107,6 +107,7 @@ final class MxTv extends FrameLayout {
         path.cubicTo(cx - w * .52f, cy + h * .10f, cx - w * .48f, cy - h * .38f,
                 cx - w * .30f, cy - h * .38f);
         path.close();
+        p.setColor(0xFF000000);
         p.setShader(new LinearGradient(0, cy - h * .4f, 0, cy + h * .5f,
                 0xFF3C414A, 0xFF1C1F24, Shader.TileMode.CLAMP));
         c.drawPath(path, p);
@@ -170,6 +171,8 @@ final class MxTv extends FrameLayout {
         p.setShader(null);
         p.setColor(0x0FFFFFFF);
         c.drawRect(screen.left, glintY, screen.right, glintY + screen.height() * 0.12f, p);
+        // Opaque again, so the paint's alpha leaves the vignette and glass shaders as they are.
+        p.setColor(0xFF000000);
         p.setShader(vignette);
         c.drawRect(screen, p);
         p.setShader(glass);

@@ -220,7 +220,8 @@ public class PlayButton extends View {
         // The gamepad A and Start buttons click as well.
         if (keyCode == KeyEvent.KEYCODE_BUTTON_A
             || keyCode == KeyEvent.KEYCODE_BUTTON_START) {
-            performClick();
+            // A held button repeats its key-down; only the first one clicks.
+            if (event.getRepeatCount() == 0) performClick();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -259,7 +259,8 @@ public class ThemeFx extends View {
                 if (p.kind == P_CONFETTI) p.vy = Math.min(p.vy, 140f * d);
                 else p.vy *= damp;
             }
-            p.x += p.vx * dt;
+            // Rings and waves keep their expansion speed in vx; their centre stays put.
+            if (p.kind != P_RING && p.kind != P_WAVE) p.x += p.vx * dt;
             p.y += p.vy * dt;
             p.rot += p.vr * dt;
 
@@ -335,8 +336,8 @@ public class ThemeFx extends View {
                     float ausrollen = 1f - ratio;
                     // For the first 35% of life the net bulges in one half-sine. After that it
                     // wobbles on a cosine that shrinks with ratio.
-                    float swing = (float) Math.sin(Math.min(1f, ausrollen / 0.35f) * Math.PI)
-                            * (ausrollen < 0.35f ? 1f : (float) Math.cos((ausrollen - 0.35f) * 18f) * 0.35f * ratio);
+                    float swing = ausrollen < 0.35f ? (float) Math.sin(ausrollen / 0.35f * Math.PI)
+                            : (float) Math.cos((ausrollen - 0.35f) * 18f) * 0.35f * ratio;
                     float size = p.size;
                     float alpha = Math.min(1f, ratio * 2f);
                     paint.setStyle(Paint.Style.STROKE);

@@ -100,7 +100,7 @@ public class ThemeSwitch extends View {
         if (code == KeyEvent.KEYCODE_DPAD_CENTER
                 || code == KeyEvent.KEYCODE_ENTER
                 || code == KeyEvent.KEYCODE_BUTTON_A) {
-            toggle();
+            if (e.getRepeatCount() == 0) toggle();
             return true;
         }
         return super.onKeyDown(code, e);

@@ -89,7 +89,7 @@ public class TitleView extends View {
         fill.setShader(null);
         float period = 4f;
         // A glow sweeps once per 4 s period and is visible for the first 0.35 s (8.75%).
-        float sweepPhase = (time % period) / period, duration = 0.35f;
+        float sweepPhase = time % period, duration = 0.35f;
         if (sweepPhase < duration) {
             // l runs 0 to 1.3, carrying the glow centre past the right edge so it fades out
             // instead of stopping on the text.

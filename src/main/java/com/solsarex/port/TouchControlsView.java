@@ -593,7 +593,7 @@ public class TouchControlsView extends View {
         float ex = toPanelX(x), ey = toPanelY(y);
         // These rectangles are set while the panel is drawn, so they reflect the last frame.
         if (edDone.contains(ex, ey)) { setEditing(false); return; }
-        if (edReset.contains(ex, ey)) { resetLayout(); selected = null; return; }
+        if (edReset.contains(ex, ey)) { selected = null; resetLayout(); return; }
         if (selected != null && canHide(selected) && edToggle.contains(ex, ey)) {
             selected.off = !selected.off; save(selected); return;
         }

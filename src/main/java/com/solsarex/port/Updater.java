@@ -205,6 +205,9 @@ final class Updater {
                     sink.write(buffer, 0, read);
                 }
                 session.fsync(sink);
+            } catch (Exception e) {
+                session.abandon();
+                throw e;
             }
             main.post(this::listen);
             Intent intent = new Intent(ACTION_STATUS).setPackage(act.getPackageName());
@@ -248,8 +251,7 @@ final class Updater {
                             PackageInstaller.EXTRA_STATUS_MESSAGE);
                     String text = "Installation failed" + (message != null
                             ? ": " + message : ".");
-                    if (status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE
-                            || status == PackageInstaller.STATUS_FAILURE_CONFLICT) {
+                    if (status == PackageInstaller.STATUS_FAILURE_CONFLICT) {
                         text = "Android rejected the update: the installed app uses a "
                                 + "different signature. Uninstall it and install the new APK.";
                     }

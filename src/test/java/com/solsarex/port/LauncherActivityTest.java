@@ -10,7 +10,13 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
@@ -20,6 +26,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,10 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +163,62 @@ public class LauncherActivityTest {
         NarutoActivity game = Robolectric.buildActivity(NarutoActivity.class).setup().get();
         assertEquals(2, game.getWindow().getAttributes().preferredDisplayModeId);
         assertTrue(GameNatives.calls.contains("stretch true"));
+    }
+
+    @Test
+    public void backgroundVideoPlaysAfterAPauseWhileItPrepares() {
+        ActivityController<LauncherActivity> launcher =
+                Robolectric.buildActivity(LauncherActivity.class).setup();
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
+                + app.getPackageName() + "/" + R.raw.trailer_jogo)),
+                new ShadowMediaPlayer.MediaInfo(1000, 500));
+        MxBgVideo video = Screens.find(root(launcher.get()), MxBgVideo.class);
+        // Drawn on a device, the view hands its surface over; the video starts preparing then.
+        video.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 50);
+        MediaPlayer player = ReflectionHelpers.getField(video, "player");
+        // As on a device, a call the player's state does not allow puts it in its error state.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        launcher.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
+        Screens.idle(600);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tvKeepsItsPadAndGlassEveryFrame() {
+        View menu = new View(RuntimeEnvironment.getApplication());
+        menu.setBackgroundColor(Color.WHITE);
+        MxTv tv = new MxTv(RuntimeEnvironment.getApplication(), menu, 16f / 9f);
+        Bitmap frame = null;
+        for (int i = 0; i < 2; i++) {
+            frame = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+            tv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            tv.layout(0, 0, 800, 400);
+            Screens.idle(100);
+            tv.draw(new Canvas(frame));
+        }
+        RectF pad = ReflectionHelpers.getField(tv, "pad");
+        RectF screen = ReflectionHelpers.getField(tv, "screen");
+        assertEquals(255, Color.alpha(frame.getPixel((int) pad.centerX(), (int) pad.centerY())));
+        // The vignette darkens the white picture towards the glass's edge.
+        int edge = frame.getPixel((int) screen.left + 3, (int) screen.centerY());
+        assertTrue(Integer.toHexString(edge), Color.red(edge) < 220);
+    }
+
+    @Test
+    public void chalkRingsGrowWhereTheyStart() throws Exception {
+        ThemeFx fx = Screens.find(root(start()), ThemeFx.class);
+        fx.play(ThemeFx.Fx.CHALK, 100, 100);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(20);
+            Screens.draw(fx);
+        }
+        List<?> live = ReflectionHelpers.getField(fx, "live");
+        Object ring = live.stream().filter(p -> (int) ReflectionHelpers.getField(p, "kind") == 3)
+                .findFirst().get();
+        assertEquals(100f, (float) ReflectionHelpers.getField(ring, "x"), 0f);
     }
 }

@@ -137,10 +137,18 @@ public class UpdaterTest {
                 "no space left");
         assertNotNull(Screens.text(root, "Installation failed: no space left"));
 
+        // An APK this device cannot run is no signature conflict.
         Screens.text(root, "UPDATE").performClick();
         Screens.waitFor(() -> !downloading() && installer.getAllSessions().size() == 2);
         Screens.idle(100);
         answer(installer, installer.getAllSessions().get(1).getSessionId(),
+                PackageInstaller.STATUS_FAILURE_INCOMPATIBLE, "INSTALL_FAILED_NO_MATCHING_ABIS");
+        assertNotNull(Screens.text(root, "Installation failed: INSTALL_FAILED_NO_MATCHING_ABIS"));
+
+        Screens.text(root, "UPDATE").performClick();
+        Screens.waitFor(() -> !downloading() && installer.getAllSessions().size() == 3);
+        Screens.idle(100);
+        answer(installer, installer.getAllSessions().get(2).getSessionId(),
                 PackageInstaller.STATUS_SUCCESS, null);
         assertNotNull(Screens.text(root, "Updated! Reopen the app."));
     }
