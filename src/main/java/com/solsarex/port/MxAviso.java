@@ -56,9 +56,9 @@ final class MxAviso {
         int pad = MxUi.px(act, 22);
         panel.setPadding(pad, MxUi.px(act, 14), pad, MxUi.px(act, 18));
 
-        LinearLayout body2 = new LinearLayout(act);
-        body2.setOrientation(LinearLayout.VERTICAL);
-        body2.addView(new Tab(act, title), new LinearLayout.LayoutParams(
+        LinearLayout column = new LinearLayout(act);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(new Tab(act, title), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, MxUi.px(act, 40)));
 
         TextView msg = MxUi.text(act, body, 14, 0xFFF4F6F8, MxUi.medium());
@@ -67,7 +67,7 @@ final class MxAviso {
         LinearLayout.LayoutParams lpMsg = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpMsg.topMargin = MxUi.px(act, 16);
-        body2.addView(msg, lpMsg);
+        column.addView(msg, lpMsg);
 
         LinearLayout row = new LinearLayout(act);
         row.setOrientation(LinearLayout.HORIZONTAL);
@@ -99,8 +99,8 @@ final class MxAviso {
         LinearLayout.LayoutParams lpRow = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpRow.topMargin = MxUi.px(act, 20);
-        body2.addView(row, lpRow);
-        panel.addView(body2, new FrameLayout.LayoutParams(
+        column.addView(row, lpRow);
+        panel.addView(column, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         FrameLayout outer = new FrameLayout(act);

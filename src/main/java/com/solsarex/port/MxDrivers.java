@@ -210,25 +210,25 @@ final class MxDrivers {
             // Validate before installing.
             String defect = checkLibrary(new File(staging, library));
             if (defect != null) throw new IOException(library + " " + defect);
-            // When the ZIP had a meta.json, m2 is that same object and is edited in place.
-            JSONObject m2 = c.meta != null ? c.meta : new JSONObject();
-            String driverName = m2.optString("name", "").trim();
+            // When the ZIP had a meta.json, metaJson is that same object and is edited in place.
+            JSONObject metaJson = c.meta != null ? c.meta : new JSONObject();
+            String driverName = metaJson.optString("name", "").trim();
             if (driverName.isEmpty()) {
                 // Example: "turnip_v24.1.zip" gives "turnip v24.1".
                 driverName = name.replaceAll("(?i)\\.(zip|so)$", "").replace('_', ' ').trim();
                 if (driverName.isEmpty()) driverName = "Turnip driver";
             }
-            m2.put("schemaVersion", m2.optInt("schemaVersion", 1));
-            m2.put("name", driverName);
-            m2.put("libraryName", library);
-            if (!m2.has("description")) m2.put("description", "Imported from " + name);
-            m2.put("importedFrom", name);
+            metaJson.put("schemaVersion", metaJson.optInt("schemaVersion", 1));
+            metaJson.put("name", driverName);
+            metaJson.put("libraryName", library);
+            if (!metaJson.has("description")) metaJson.put("description", "Imported from " + name);
+            metaJson.put("importedFrom", name);
             try (FileOutputStream out = new FileOutputStream(new File(staging, "meta.json"))) {
-                out.write(m2.toString(2).getBytes(StandardCharsets.UTF_8));
+                out.write(metaJson.toString(2).getBytes(StandardCharsets.UTF_8));
             }
             // Same fallback order as read(), so this compares equal to Driver.version of installed
             // drivers.
-            String version = m2.optString("driverVersion", m2.optString("packageVersion", ""));
+            String version = metaJson.optString("driverVersion", metaJson.optString("packageVersion", ""));
             // Reimporting the same driver version replaces it instead of duplicating.
             File target = null;
             for (Driver d : installed(context)) {
@@ -241,7 +241,7 @@ final class MxDrivers {
                 }
             }
             if (target == null)
-                target = new File(root, uniqueFolder(root, driverName, m2.optString(
+                target = new File(root, uniqueFolder(root, driverName, metaJson.optString(
                         "driverVersion", "")));
             // staging and target are both under root. After a successful move, the finally block
             // has nothing left to delete.

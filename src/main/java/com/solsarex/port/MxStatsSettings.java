@@ -63,10 +63,10 @@ final class MxStatsSettings {
 
     /** A settings row: the "choose" implementation receives the tapped index. */
     private static void section(Context c, LinearLayout ll, String title,
-                                 String[] opts, int current, MxUi.OnChoose peek) {
+                                 String[] opts, int current, MxUi.OnChoose onChoose) {
         label(c, ll, title);
         MxUi.Seg seg = new MxUi.Seg(c, opts, current);
-        seg.setListener(peek);
+        seg.setListener(onChoose);
         ll.addView(seg, new LinearLayout.LayoutParams(-1, -2));
     }
 

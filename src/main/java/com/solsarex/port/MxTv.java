@@ -298,13 +298,13 @@ final class MxTv extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         // All sizes follow from the height alone. With h = 400 and aspect 16/9: margin 56, foot
-        // 24, usable 320, pad2 22.4, bezelH 275.2, inset 16.5, screenW ≈ 430.5, sideW 89.6.
+        // 24, usable 320, bodyInset 22.4, bezelH 275.2, inset 16.5, screenW ≈ 430.5, sideW 89.6.
         float margin = h * 0.14f;      // antenna above
         float foot = h * 0.06f;        // feet below
         float usable = h - margin - foot;
 
-        float pad2 = usable * 0.07f;   // body-to-bezel inset
-        float bezelH = usable - pad2 * 2f;
+        float bodyInset = usable * 0.07f;   // body-to-bezel inset
+        float bezelH = usable - bodyInset * 2f;
         float inset = bezelH * 0.06f;  // bezel-to-glass inset
         float inset2 = inset * 2f;
         float screenW = (bezelH - inset2) * aspect;
@@ -312,11 +312,11 @@ final class MxTv extends FrameLayout {
 
         // The set is right-aligned, and its width (≈ 585 in the example) comes from the height; a
         // view narrower than that puts tv.left below zero.
-        tv.set(w - (screenW + inset2 + pad2 + pad2 * 0.4f + sideW), 0, w, h);
+        tv.set(w - (screenW + inset2 + bodyInset + bodyInset * 0.4f + sideW), 0, w, h);
         body.set(tv.left, tv.top + margin, tv.right, tv.bottom - foot);
         side.set(body.right - sideW, body.top, body.right, body.bottom);
-        bezel.set(body.left + pad2, body.top + pad2,
-                body.left + pad2 + screenW + inset2, body.bottom - pad2);
+        bezel.set(body.left + bodyInset, body.top + bodyInset,
+                body.left + bodyInset + screenW + inset2, body.bottom - bodyInset);
         screen.set(bezel.left + inset, bezel.top + inset,
                 bezel.right - inset, bezel.bottom - inset);
         screenPath.reset();

@@ -392,10 +392,10 @@ public class NarutoActivity extends SDLActivity {
         }
         controls = new TouchControlsView(this, new TouchControlsView.Listener() {
             @Override
-            public void onState(int left, int right, int up, int down,
-                                int triangle, int square, int cross) {
+            public void onState(int buttons, int stickX, int stickY, int rightX,
+                                int rightY, int lt, int rt) {
                 try {
-                    nativeSetTouch(left, right, up, down, triangle, square, cross);
+                    nativeSetTouch(buttons, stickX, stickY, rightX, rightY, lt, rt);
                 } catch (UnsatisfiedLinkError ignored) {
                 }
             }
@@ -503,8 +503,8 @@ public class NarutoActivity extends SDLActivity {
         }
     }
 
-    private static native void nativeSetTouch(int left, int right, int up, int down,
-                                              int triangle, int square, int cross);
+    private static native void nativeSetTouch(int buttons, int stickX, int stickY, int rightX,
+                                              int rightY, int lt, int rt);
 
     private static native void nativeSetStretch(boolean enabled);
 

@@ -333,11 +333,11 @@ public class ThemeFx extends View {
                     break;
                 }
                 case P_NET: {
-                    float ausrollen = 1f - ratio;
+                    float progress = 1f - ratio;
                     // For the first 35% of life the net bulges in one half-sine. After that it
                     // wobbles on a cosine that shrinks with ratio.
-                    float swing = ausrollen < 0.35f ? (float) Math.sin(ausrollen / 0.35f * Math.PI)
-                            : (float) Math.cos((ausrollen - 0.35f) * 18f) * 0.35f * ratio;
+                    float swing = progress < 0.35f ? (float) Math.sin(progress / 0.35f * Math.PI)
+                            : (float) Math.cos((progress - 0.35f) * 18f) * 0.35f * ratio;
                     float size = p.size;
                     float alpha = Math.min(1f, ratio * 2f);
                     paint.setStyle(Paint.Style.STROKE);

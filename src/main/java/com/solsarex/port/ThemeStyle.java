@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 
 /**
  * Shared palette and static drawing helpers. Several names share one value (CHALK/HAMMER,
- * RED_DEEP/NAVY, BRASS/NEON, GUNMETAL/SURFACE_DARK), so changing one does not change the other.
+ * BLUE_DEEP/NAVY, BRASS/NEON, GUNMETAL/SURFACE_DARK), so changing one does not change the other.
  */
 final class ThemeStyle {
     static final int INK = 0xFF050A14;
@@ -29,12 +29,12 @@ final class ThemeStyle {
     static final int GRASS = 0xFF23933A;
     static final int GRASS_LIGHT = 0xFF56C951;
     static final int LIME = 0xFFB8F23C;
-    static final int EMBER = 0xFF3FBF4F;
-    static final int RED = 0xFF1F5FD6;
-    static final int RED_LIGHT = 0xFF5C9BFF;
-    static final int RED_DEEP = 0xFF0B2A6E;
+    static final int GREEN = 0xFF3FBF4F;
+    static final int BLUE = 0xFF1F5FD6;
+    static final int BLUE_LIGHT = 0xFF5C9BFF;
+    static final int BLUE_DEEP = 0xFF0B2A6E;
     static final int NAVY = 0xFF0B2A6E;
-    static final int BLOOD = 0xFF10388C;
+    static final int BLUE_DARK = 0xFF10388C;
     static final int NEON = 0xFFE8B923;
     static final int NEON_DEEP = 0xFFB8860B;
     static final int NEON_HOT = 0xFFFFD45A;
