@@ -56,22 +56,21 @@ public class CardDrawable extends Drawable {
             bar = new LinearGradient(0, b.top, 0, b.bottom,
                     0xFFB8F23C, 0xFF23933A, Shader.TileMode.CLAMP);
         }
-        Paint p = this.paint;
         // offset drop shadow
-        p.setShader(null);
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(0x66000000);
+        paint.setShader(null);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(0x66000000);
         // The shadow is the card's rect shifted 1dp right and 2.5dp down. At density 2 that is 2px
         // right and 5px down.
         rect.set(b.left + density, b.top + 2.5f * density,
                 b.right + density, b.bottom + 2.5f * density);
-        c.drawRoundRect(rect, corner, corner, p);
+        c.drawRoundRect(rect, corner, corner, paint);
         // fill: vertical glass gradient
         rect.set(b.left, b.top, b.right, b.bottom);
-        p.setColor(0xFFFFFFFF);
-        p.setShader(glass);
-        c.drawRoundRect(rect, corner, corner, p);
-        p.setShader(null);
+        paint.setColor(0xFFFFFFFF);
+        paint.setShader(glass);
+        c.drawRoundRect(rect, corner, corner, paint);
+        paint.setShader(null);
         // interior texture, clipped to the card: vertical stripes, a ring
         // and a line near the right edge, then a top hairline
         c.save();
@@ -84,46 +83,46 @@ public class CardDrawable extends Drawable {
         // Stripes are sw wide with equal gaps, so one repeats every 2*sw. At density 2 that is a
         // 32px stripe every 64px.
         for (float x = b.left; x < b.right; x += sw * 2) {
-            p.setColor(0x09FFFFFF);
-            c.drawRect(x, b.top, x + sw, b.bottom, p);
+            paint.setColor(0x09FFFFFF);
+            c.drawRect(x, b.top, x + sw, b.bottom, paint);
         }
-        p.setStyle(Paint.Style.STROKE);
-        p.setStrokeWidth(1.4f * density);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(1.4f * density);
         // The factor passed to fade rises from 0.07 at lit 0 to 0.17 at lit 1.
-        p.setColor(ThemeStyle.fade(0xFFF4F8FF, 0.07f + 0.10f * lit));
+        paint.setColor(ThemeStyle.fade(0xFFF4F8FF, 0.07f + 0.10f * lit));
         // chevH is at least 40dp. Example: height 100px at density 2 gives chevH = max(85, 80) =
         // 85. The ring's centre then sits 21.25px past the right edge, so only its left arc shows.
         // The line sits 63.75px in from the right.
         float chevH = Math.max(b.height() * 0.85f, 40 * density);
         float chevW = chevH * 0.75f;
-        c.drawCircle(b.right + chevH * 0.25f, b.centerY(), chevH, p);
-        c.drawLine(b.right - chevW, b.top, b.right - chevW, b.bottom, p);
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(0x26FFFFFF);
-        c.drawRect(b.left, b.top, b.right, b.top + density, p);
+        c.drawCircle(b.right + chevH * 0.25f, b.centerY(), chevH, paint);
+        c.drawLine(b.right - chevW, b.top, b.right - chevW, b.bottom, paint);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(0x26FFFFFF);
+        c.drawRect(b.left, b.top, b.right, b.top + density, paint);
         c.restore();
 
         // left accent bar
-        p.setColor(0xFFFFFFFF);
-        p.setShader(bar);
+        paint.setColor(0xFFFFFFFF);
+        paint.setShader(bar);
         // The bar is inset by 0.6 of the corner radius top and bottom so it stays off the rounded
         // corners.
         rect.set(b.left, b.top + corner * 0.6f,
                 b.left + 3.5f * density, b.bottom - corner * 0.6f);
-        c.drawRoundRect(rect, 1.5f * density, 1.5f * density, p);
-        p.setShader(null);
+        c.drawRoundRect(rect, 1.5f * density, 1.5f * density, paint);
+        paint.setShader(null);
 
         // border, thicker and tinted when lit
-        p.setStyle(Paint.Style.STROKE);
+        paint.setStyle(Paint.Style.STROKE);
         // Stroke width is 1dp at lit 0 and 1.6dp at lit 1.
-        p.setStrokeWidth((lit * 0.6f + 1f) * density);
-        p.setColor(lit > 0 ? ThemeStyle.fade(0xFFB8F23C, lit * 0.65f + 0.35f) : 0x30FFFFFF);
+        paint.setStrokeWidth((lit * 0.6f + 1f) * density);
+        paint.setColor(lit > 0 ? ThemeStyle.fade(0xFFB8F23C, lit * 0.65f + 0.35f) : 0x30FFFFFF);
         // A stroke is centred on its path, so a half-dp inset keeps the 1dp resting border inside
         // the bounds.
         float inset = density * 0.5f;
         rect.set(b.left + inset, b.top + inset, b.right - inset, b.bottom - inset);
-        c.drawRoundRect(rect, corner, corner, p);
-        p.setStyle(Paint.Style.FILL);
+        c.drawRoundRect(rect, corner, corner, paint);
+        paint.setStyle(Paint.Style.FILL);
     }
 
     /**

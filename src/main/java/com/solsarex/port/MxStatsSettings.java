@@ -116,7 +116,7 @@ final class MxStatsSettings {
 
         // Metric toggles as a chip grid.
         label(c, ll, "DISPLAY METRICS");
-        android.widget.GridLayout chips = new android.widget.GridLayout(c);
+        GridLayout chips = new GridLayout(c);
         chips.setColumnCount(3);
         for (int i = 0; i < StatsOverlayView.ITEM_KEYS.length; i++) {
             final String key = StatsOverlayView.ITEM_KEYS[i];
@@ -132,9 +132,9 @@ final class MxStatsSettings {
                 paintChip(c, chip, on);
                 changed.run();
             });
-            android.widget.GridLayout.LayoutParams cl = new android.widget.GridLayout.LayoutParams(
-                    android.widget.GridLayout.spec(android.widget.GridLayout.UNDEFINED),
-                    android.widget.GridLayout.spec(android.widget.GridLayout.UNDEFINED, 1f));
+            GridLayout.LayoutParams cl = new GridLayout.LayoutParams(
+                    GridLayout.spec(GridLayout.UNDEFINED),
+                    GridLayout.spec(GridLayout.UNDEFINED, 1f));
             // Zero width together with the column weight of 1 splits each row evenly among the
             // three columns.
             cl.width = 0;

@@ -72,7 +72,7 @@ public class PlayButton extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float width = getWidth(), height = getHeight(), density = this.density;
+        float width = getWidth(), height = getHeight();
         long now = System.nanoTime();
         float time = (now - start) / 1e9f;
         // dt is capped at 0.05 s, so a stalled frame advances the animation by at most that much.

@@ -199,7 +199,7 @@ public class TouchControlsView extends View {
     static volatile boolean editingNow;
     private float drawAlpha = 1f, opacity, glowBlur;
     private float panS = 1f;
-    private android.view.ScaleGestureDetector edPinch;
+    private ScaleGestureDetector edPinch;
     /**
      * 0 for none, 1 for the editor panel, 2 for the selected control.
      */
@@ -229,9 +229,9 @@ public class TouchControlsView extends View {
         panX = prefs.getFloat("ed_x", 0f);
         panY = prefs.getFloat("ed_y", 0f);
         panS = prefs.getFloat("ed_s", 1f);
-        edPinch = new android.view.ScaleGestureDetector(ctx,
-                new android.view.ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override public boolean onScale(android.view.ScaleGestureDetector det) {
+        edPinch = new ScaleGestureDetector(ctx,
+                new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override public boolean onScale(ScaleGestureDetector det) {
                 // Factors multiply on each event, so the size follows the pinch continuously; both
                 // ranges are clamped at every step.
                 float f = det.getScaleFactor();
@@ -243,7 +243,7 @@ public class TouchControlsView extends View {
                 invalidate();
                 return true;
             }
-            @Override public boolean onScaleBegin(android.view.ScaleGestureDetector det) {
+            @Override public boolean onScaleBegin(ScaleGestureDetector det) {
                 float fx = toPanelX(det.getFocusX()), fy = toPanelY(det.getFocusY());
                 // Two fingers on the panel resize the panel. Two fingers anywhere
                 // else resize the selected control, or the one selected before.
@@ -257,7 +257,7 @@ public class TouchControlsView extends View {
                 // Returning false for target 0 makes the detector ignore the rest of this gesture.
                 return pinchTarget != 0;
             }
-            @Override public void onScaleEnd(android.view.ScaleGestureDetector det) {
+            @Override public void onScaleEnd(ScaleGestureDetector det) {
                 if (pinchTarget == 1) savePanel();
                 else if (pinchTarget == 2 && selected != null) save(selected);
                 pinchTarget = 0;

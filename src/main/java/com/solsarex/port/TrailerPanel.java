@@ -204,9 +204,8 @@ public class TrailerPanel extends FrameLayout {
             paint.setStrokeCap(Paint.Cap.BUTT);
             paint.setStyle(Paint.Style.FILL);
             text.setTextSize(10 * d);
-            float pad = b;
             float pillWidth = 18 * d + text.measureText("LIVE") + 8 * d;
-            r.set(pad, pad, pad + pillWidth, 32 * d);
+            r.set(b, b, b + pillWidth, 32 * d);
             paint.setColor(0xB30A0C0F);
             g.drawRoundRect(r, 10 * d, 10 * d, paint);
             boolean blink = (System.currentTimeMillis() / 600) % 2 == 0;

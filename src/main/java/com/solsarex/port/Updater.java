@@ -1,11 +1,14 @@
 package com.solsarex.port;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -49,7 +52,7 @@ final class Updater {
     /** The release server; the updater.api property points it elsewhere. */
     static final String API = System.getProperty("updater.api", "https://api.github.com");
 
-    private final android.app.Activity act;
+    private final Activity act;
     private final FrameLayout root;
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -63,7 +66,7 @@ final class Updater {
     private String tag, notes, apkUrl;
     private long apkSize;
 
-    Updater(android.app.Activity activity, FrameLayout root) {
+    Updater(Activity activity, FrameLayout root) {
         this.act = activity;
         this.root = root;
     }
@@ -342,9 +345,9 @@ final class Updater {
 
         bar = new ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(1000);
-        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFE8B923));
+        bar.setProgressTintList(ColorStateList.valueOf(0xFFE8B923));
         bar.setProgressBackgroundTintList(
-                android.content.res.ColorStateList.valueOf(0xFF0A1226));
+                ColorStateList.valueOf(0xFF0A1226));
         bar.setVisibility(View.GONE);
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, px(8));
@@ -389,7 +392,7 @@ final class Updater {
             return;
         }
         if (!act.getPackageManager().canRequestPackageInstalls()) {
-            new android.app.AlertDialog.Builder(act,
+            new AlertDialog.Builder(act,
                     android.R.style.Theme_DeviceDefault_Dialog_Alert)
                     .setTitle("Allow update installation")
                     .setMessage("Android will open this app's \"Install unknown "
