@@ -52,9 +52,9 @@ public class CardDrawable extends Drawable {
             lastW = b.width();
             lastH = b.height();
             glass = new LinearGradient(0, b.top, 0, b.bottom,
-                    0xF0122247, 0xF2070F22, Shader.TileMode.CLAMP);
+                    ThemeStyle.GLASS_TOP, ThemeStyle.GLASS_BOTTOM, Shader.TileMode.CLAMP);
             bar = new LinearGradient(0, b.top, 0, b.bottom,
-                    0xFFB8F23C, 0xFF23933A, Shader.TileMode.CLAMP);
+                    ThemeStyle.LIME, ThemeStyle.GRASS, Shader.TileMode.CLAMP);
         }
         // offset drop shadow
         paint.setShader(null);
@@ -89,7 +89,7 @@ public class CardDrawable extends Drawable {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.4f * density);
         // The factor passed to fade rises from 0.07 at lit 0 to 0.17 at lit 1.
-        paint.setColor(ThemeStyle.fade(0xFFF4F8FF, 0.07f + 0.10f * lit));
+        paint.setColor(ThemeStyle.fade(ThemeStyle.CHALK, 0.07f + 0.10f * lit));
         // chevH is at least 40dp. Example: height 100px at density 2 gives chevH = max(85, 80) =
         // 85. The ring's centre then sits 21.25px past the right edge, so only its left arc shows.
         // The line sits 63.75px in from the right.
@@ -116,7 +116,8 @@ public class CardDrawable extends Drawable {
         paint.setStyle(Paint.Style.STROKE);
         // Stroke width is 1dp at lit 0 and 1.6dp at lit 1.
         paint.setStrokeWidth((lit * 0.6f + 1f) * density);
-        paint.setColor(lit > 0 ? ThemeStyle.fade(0xFFB8F23C, lit * 0.65f + 0.35f) : 0x30FFFFFF);
+        paint.setColor(lit > 0 ? ThemeStyle.fade(ThemeStyle.LIME, lit * 0.65f + 0.35f)
+                : 0x30FFFFFF);
         // A stroke is centred on its path, so a half-dp inset keeps the 1dp resting border inside
         // the bounds.
         float inset = density * 0.5f;

@@ -108,7 +108,7 @@ public class ChipGroup extends View {
                 paint.setColor(0xFFFFFFFF);
                 // The gradient is made per frame because pt and pb move during the pop.
                 paint.setShader(new LinearGradient(0, pt, 0, pb,
-                        new int[]{0xFF56C951, 0xFF23933A, 0xFF0E5A22},
+                        new int[]{ThemeStyle.GRASS_LIGHT, ThemeStyle.GRASS, ThemeStyle.GRASS_DEEP},
                         null, Shader.TileMode.CLAMP));
                 c.drawPath(path, paint);
                 paint.setShader(null);
@@ -120,12 +120,12 @@ public class ChipGroup extends View {
                         Math.max(6 * density, (pr - pl) / 7), 0f);
                 paint.setColor(0x38FFFFFF);
                 c.drawRect(pl, pt, pr, pt + (pb - pt) * 0.40f, paint);
-                paint.setColor(0xFFB8F23C);
+                paint.setColor(ThemeStyle.LIME);
                 c.drawRect(pl, pb - 2.6f * density, pr, pb, paint);
                 c.restore();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.4f * density);
-                paint.setColor(0xFFF4F8FF);
+                paint.setColor(ThemeStyle.CHALK);
                 c.drawPath(path, paint);
                 paint.setStyle(Paint.Style.FILL);
             } else {
@@ -134,7 +134,7 @@ public class ChipGroup extends View {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.1f * density);
                 // While the group has focus, every unpicked chip shows the focus colour.
-                paint.setColor(isFocused() ? 0xFFE8B923 : 0x4DC8D6F0);
+                paint.setColor(isFocused() ? ThemeStyle.BRASS : 0x4DC8D6F0);
                 c.drawPath(path, paint);
                 paint.setStyle(Paint.Style.FILL);
             }
@@ -150,7 +150,7 @@ public class ChipGroup extends View {
                 ts *= maxW / tw;
                 text.setTextSize(ts);
             }
-            text.setColor(on ? 0xFFFFFFFF : 0xFFA6B2C4);
+            text.setColor(on ? 0xFFFFFFFF : ThemeStyle.TEXT_DIM);
             if (on) text.setShadowLayer(2 * density, 0, density, 0xCC06300F);
             // Without hints, the name is centred using ascent and descent. With hints, the name's
             // baseline sits 1.5dp above centre and the hint's 11dp below.

@@ -45,8 +45,8 @@ final class MxStatsSettings {
     private static void label(Context c, LinearLayout ll, String s) {
         TextView t = MxUi.text(c, s, 11f, 0xFF6F89AD, MxUi.medium());
         t.setLetterSpacing(0.12f);
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT throughout this file.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = MxUi.px(c, 16);
         lp.bottomMargin = MxUi.px(c, 6);
         ll.addView(t, lp);
@@ -67,7 +67,8 @@ final class MxStatsSettings {
         label(c, ll, title);
         MxUi.Seg seg = new MxUi.Seg(c, opts, current);
         seg.setListener(onChoose);
-        ll.addView(seg, new LinearLayout.LayoutParams(-1, -2));
+        ll.addView(seg, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -89,7 +90,8 @@ final class MxStatsSettings {
         header.addView(new MxUi.Glyph(c, 2, 0xFF1EA0FF),
                 new LinearLayout.LayoutParams(MxUi.px(c, 20), MxUi.px(c, 20)));
         TextView title = MxUi.text(c, "Performance monitor", 16f, 0xFFF4F6F8, MxUi.medium());
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         tp.leftMargin = MxUi.px(c, 10);
         header.addView(title, tp);
         TextView done = MxUi.text(c, "Done", 13f, 0xFFF4F6F8, MxUi.medium());
@@ -103,7 +105,8 @@ final class MxStatsSettings {
                 "In game: drag to move, pinch with two fingers to fine-tune size, "
                         + "hold to open these settings.", 11.5f, 0xFFA9C2E2, MxUi.regular());
         hint.setLineSpacing(0f, 1.15f);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hp.topMargin = MxUi.px(c, 8);
         ll.addView(hint, hp);
 
@@ -141,7 +144,8 @@ final class MxStatsSettings {
             cl.setMargins(MxUi.px(c, 3), MxUi.px(c, 3), MxUi.px(c, 3), MxUi.px(c, 3));
             chips.addView(chip, cl);
         }
-        ll.addView(chips, new LinearLayout.LayoutParams(-1, -2));
+        ll.addView(chips, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Size presets; choosing one resets the pinch scale.
         section(c, ll, "SIZE", new String[]{"Small", "Medium", "Large", "Huge"},
@@ -156,7 +160,8 @@ final class MxStatsSettings {
         sheet.addView(ll);
 
         FrameLayout holder = new FrameLayout(c);
-        holder.addView(sheet, new FrameLayout.LayoutParams(MxUi.px(c, 460), -2, Gravity.CENTER));
+        holder.addView(sheet, new FrameLayout.LayoutParams(MxUi.px(c, 460),
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         dialog.setContentView(holder);
 
         Window w = dialog.getWindow();

@@ -94,7 +94,7 @@ public class PlayButton extends View {
         // Glow, drop shadow, then the gradient body.
         paint.setShader(null);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ThemeStyle.fade(ready ? 0xFFB8F23C : 0xFFE8B923,
+        paint.setColor(ThemeStyle.fade(ready ? ThemeStyle.LIME : ThemeStyle.BRASS,
             0.14f + pulse * 0.2f + (pressed ? 0.25f : 0f)));
         ThemeStyle.skew(path, l - 5 * density, t - 4 * density, r + 5 * density,
             b + 6 * density, skew + 2 * density);
@@ -106,8 +106,9 @@ public class PlayButton extends View {
         ThemeStyle.skew(path, l, t, r, b, skew);
         paint.setColor(0xFFFFFFFF);
         paint.setShader(new LinearGradient(0, t, 0, b, ready
-            ? new int[]{0xFF56C951, 0xFF23933A, 0xFF0E5A22}
-            : new int[]{0xF0122247, 0xF2070F22}, null, Shader.TileMode.CLAMP));
+            ? new int[]{ThemeStyle.GRASS_LIGHT, ThemeStyle.GRASS, ThemeStyle.GRASS_DEEP}
+            : new int[]{ThemeStyle.GLASS_TOP, ThemeStyle.GLASS_BOTTOM},
+            null, Shader.TileMode.CLAMP));
         canvas.drawPath(path, paint);
         paint.setShader(null);
 
@@ -130,8 +131,8 @@ public class PlayButton extends View {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2 * density);
-        paint.setColor(isFocused() ? 0xFFB8F23C
-            : (ready ? 0xFFF4F8FF : 0xFFE8B923));
+        paint.setColor(isFocused() ? ThemeStyle.LIME
+            : (ready ? ThemeStyle.CHALK : ThemeStyle.BRASS));
         canvas.drawPath(path, paint);
         paint.setStyle(Paint.Style.FILL);
 

@@ -54,10 +54,10 @@ public class ShadowBadgeView extends View {
         float radius = h * 0.42f;
 
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2.6f * dp);
-        SweepGradient ring = new SweepGradient(cx, cy, new int[] { 0xFFA43CFF, 0xFFFF2E7E, 0xFFA43CFF }, null);
+        SweepGradient ring = new SweepGradient(cx, cy, new int[] { ThemeStyle.NEON_PURPLE, ThemeStyle.NEON_PINK, ThemeStyle.NEON_PURPLE }, null);
         // 120 degrees per second gives one full ring turn every 3 seconds.
         Matrix m = new Matrix(); m.setRotate(t * 120f, cx, cy); ring.setLocalMatrix(m);
-        paint.setColor(Color.WHITE); paint.setShader(ring); paint.setShadowLayer(6f * dp, 0, 0, 0xFFFF2E7E);
+        paint.setColor(Color.WHITE); paint.setShader(ring); paint.setShadowLayer(6f * dp, 0, 0, ThemeStyle.NEON_PINK);
         c.drawCircle(cx, cy, radius + 1.5f * dp, paint); paint.clearShadowLayer(); paint.setShader(null);
 
         paint.setStyle(Paint.Style.FILL); paint.setColor(0xFF0B0712);
@@ -75,7 +75,7 @@ public class ShadowBadgeView extends View {
         text.setTextSize(h * 0.40f);
         // The pulse stays in 0..1 and repeats about every 2.6 seconds (2π / 2.4).
         float pulse = 0.5f + 0.5f * (float) Math.sin(t * 2.4f);
-        int neon = ThemeStyle.mix(0xFFA43CFF, 0xFFFF2E7E, pulse);
+        int neon = ThemeStyle.mix(ThemeStyle.NEON_PURPLE, ThemeStyle.NEON_PINK, pulse);
         text.setColor(Color.WHITE); text.setShader(new LinearGradient(tx, 0, tx + text.measureText("SHADOW LL"), 0, new int[] { 0xFFE9D2FF, 0xFFFFD1E4 }, null, Shader.TileMode.CLAMP));
         text.setShadowLayer((pulse * 3f + 5f) * dp, 0, 0, neon); c.drawText("SHADOW LL", tx, cy + h * 0.03f, text); text.clearShadowLayer(); text.setShader(null);
         sub.setTextSize(h * 0.24f); c.drawText("native Android port", tx, cy + h * 0.03f + h * 0.30f, sub);

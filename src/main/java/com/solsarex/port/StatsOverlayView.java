@@ -336,11 +336,11 @@ public class StatsOverlayView extends View {
     }
 
     private static int fpsTabColor(float fps) {
-        return fps >= 55 ? 0xFF0A2458 : fps >= 40 ? 0xFFB06E00 : 0xFFD02030;
+        return fps >= 55 ? NAVY : fps >= 40 ? 0xFFB06E00 : 0xFFD02030;
     }
 
     private static int fpsColor(float fps) {
-        return fps >= 55 ? 0xFF3FB8FF : fps >= 40 ? 0xFFFFC547 : 0xFFFF5D5D;
+        return fps >= 55 ? ACCENT : fps >= 40 ? C_BAT : 0xFFFF5D5D;
     }
 
     private List<Line> lines() {
@@ -395,7 +395,7 @@ public class StatsOverlayView extends View {
         }
         if (on("thermal") && thermal >= 0) {
             // Clamped so a larger status still indexes the seven-entry tables.
-            int status = Math.min(thermal, 6);
+            int status = Math.min(thermal, PowerManager.THERMAL_STATUS_SHUTDOWN);
             String word = new String[]{"NORMAL", "LIGHT", "MODERATE", "HIGH",
                 "CRITICAL", "EMERGENCY", "TURNING OFF"}[status];
             int tint = new int[]{C_GPU, 0xFFB8E34A, C_BAT, 0xFFFF8A33,
@@ -484,10 +484,10 @@ public class StatsOverlayView extends View {
             if (lines.isEmpty()) return;
 
             // Faixa escura dos valores, logo depois do crachá de FPS.
-            float start = fpsOn ? cursor - 0.6f * u - 0.2f * u : 0;
+            float start = fpsOn ? cursor - SLANT * u - 0.2f * u : 0;
             if (ba > 0) {
                 float top = box.height() * 0.1f, bottom = box.height() * 0.9f;
-                slanted(start, top, box.width(), bottom, 0.6f * u * 0.8f);
+                slanted(start, top, box.width(), bottom, SLANT * u * 0.8f);
                 plate.setShader(new LinearGradient(0, top, 0, bottom,
                     new int[]{0xFF1C4FA8, NAVY, 0xFF051230}, null, Shader.TileMode.CLAMP));
                 plate.setAlpha(ba);
@@ -496,13 +496,13 @@ public class StatsOverlayView extends View {
                 rim.setColor(0xFF7FD0FF);
                 rim.setAlpha(ba);
                 rim.setStrokeWidth(0.12f * u);
-                canvas.drawLine(start + 0.6f * u * 0.8f, top + 0.06f * u,
+                canvas.drawLine(start + SLANT * u * 0.8f, top + 0.06f * u,
                     box.width(), top + 0.06f * u, rim);
             }
 
             // Text starts 0.3u past whichever comes later, the tab's end or the band's slanted
             // left edge.
-            float tx = Math.max(cursor, start + 0.6f * u) + 0.3f * u;
+            float tx = Math.max(cursor, start + SLANT * u) + 0.3f * u;
             float y = box.height() / 2f + value.getTextSize() * 0.36f;
             for (Line line : lines) {
                 label.setColor(line.color != 0 ? line.color : GOLD);

@@ -71,7 +71,7 @@ public class ThemeBackgroundView extends View {
 
         // Dark ridge above the horizon, covered with a grid of dots.
         float ridge0 = horizon - h * 0.22f;
-        paint.setShader(null); paint.setStyle(Paint.Style.FILL); paint.setColor(0xFF0A1226);
+        paint.setShader(null); paint.setStyle(Paint.Style.FILL); paint.setColor(ThemeStyle.GUNMETAL);
         path.reset(); path.moveTo(0, ridge0 + h * 0.04f); path.quadTo(w * 0.5f, ridge0 - h * 0.03f, w, ridge0 + h * 0.04f);
         path.lineTo(w, horizon); path.lineTo(0, horizon); path.close(); c.drawPath(path, paint);
         paint.setColor(0x33A8C4FF); float thornY = ridge0 + h * 0.05f, thornStep = ThemeStyle.dp(getContext(), 7f);
@@ -115,7 +115,7 @@ public class ThemeBackgroundView extends View {
             // between 8% and 12% of the shorter side.
             glow.setShader(lampGradient); c.save(); c.translate(x, top);
             c.scale(lampSize, lampSize); c.drawCircle(0, 0, 1f, glow); c.restore();
-            paint.setColor(0xFFF4F8FF);
+            paint.setColor(ThemeStyle.CHALK);
             c.drawRect(x - w * .018f, top - h * .012f, x + w * .018f, top + h * .006f, paint);
         }
 
@@ -166,7 +166,7 @@ public class ThemeBackgroundView extends View {
         }
         if (rush > 0) {
             // The white scrim reaches 85% opacity at full rush.
-            scrim.setColor(ThemeStyle.fade(0xFFF4F8FF, rush * .85f));
+            scrim.setColor(ThemeStyle.fade(ThemeStyle.CHALK, rush * .85f));
             c.drawRect(0, 0, w, h, scrim);
         }
         // Dark fade from the left edge.

@@ -29,7 +29,8 @@ public class ThemeFx extends View {
     private static final int P_TEXT = 7;
     private static final int P_WAVE = 8;
     private static final int[] CONFETTI_COLORS = new int[]{
-            0xffffffff, 0xffb8f23c, 0xff5c9bff, 0xffe8b923, 0xffff4d5e, 0xff56c951};
+            0xffffffff, ThemeStyle.LIME, ThemeStyle.BLUE_LIGHT, ThemeStyle.BRASS, 0xffff4d5e,
+            ThemeStyle.GRASS_LIGHT};
 
     private static final class Particle {
         int kind;
@@ -328,7 +329,7 @@ public class ThemeFx extends View {
                     break;
                 }
                 case P_DUST: {
-                    paint.setColor(ThemeStyle.fade(0xFFF4F8FF, ratio * 0.45f));
+                    paint.setColor(ThemeStyle.fade(ThemeStyle.CHALK, ratio * 0.45f));
                     canvas.drawCircle(p.x, p.y, p.size * (1.6f - ratio * 0.6f), paint);
                     break;
                 }
@@ -342,7 +343,7 @@ public class ThemeFx extends View {
                     float alpha = Math.min(1f, ratio * 2f);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(1.1f * d);
-                    paint.setColor(ThemeStyle.fade(0xFFF4F8FF, alpha * 0.85f));
+                    paint.setColor(ThemeStyle.fade(ThemeStyle.CHALK, alpha * 0.85f));
                     for (int j = 0; j <= 6; j++) {
                         // Seven lines, j = 0..6, spaced evenly from -size to +size.
                         float f = (j / 6f * 2f - 1f) * size;
@@ -398,7 +399,7 @@ public class ThemeFx extends View {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(2.2f * d);
                     paint.setStrokeCap(Paint.Cap.ROUND);
-                    paint.setColor(ThemeStyle.fade(0xFFF4F8FF, ratio));
+                    paint.setColor(ThemeStyle.fade(ThemeStyle.CHALK, ratio));
                     rect.set(p.x - radius, p.y - radius, p.x + radius, p.y + radius);
                     canvas.drawArc(rect, -40f, 80f, false, paint);
                     canvas.drawArc(rect, 140f, 80f, false, paint);

@@ -56,7 +56,7 @@ public class ThemeSwitch extends View {
         path.reset();
         path.addRoundRect(rect, radius, radius, Path.Direction.CW);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ThemeStyle.mix(0xFF0C1833, 0xFF23933A, pos));
+        paint.setColor(ThemeStyle.mix(0xFF0C1833, ThemeStyle.GRASS, pos));
         g.drawPath(path, paint);
         g.save();
         g.clipPath(path);
@@ -69,8 +69,8 @@ public class ThemeSwitch extends View {
         g.restore();
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.3f * d);
-        paint.setColor(isFocused() ? 0xFFE8B923
-                : ThemeStyle.mix(0x66C8D6F0, 0xFFB8F23C, pos));
+        paint.setColor(isFocused() ? ThemeStyle.BRASS
+                : ThemeStyle.mix(0x66C8D6F0, ThemeStyle.LIME, pos));
         g.drawPath(path, paint);
         paint.setStyle(Paint.Style.FILL);
         float ballR = 0.4f * H;

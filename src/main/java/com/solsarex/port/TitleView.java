@@ -78,10 +78,10 @@ public class TitleView extends View {
         float baseline = height * 0.64f;
         float pesWidth = fill.measureText("PES");
         fill.setShader(new LinearGradient(0f, baseline - size * 0.8f, 0f, baseline,
-                new int[]{ 0xFFFFFFFF, 0xFFDCE8FF, 0xFF5C9BFF, 0xFF1F5FD6 },
+                new int[]{ 0xFFFFFFFF, 0xFFDCE8FF, ThemeStyle.BLUE_LIGHT, ThemeStyle.BLUE },
                 new float[]{ 0f, 0.45f, 0.75f, 1f }, Shader.TileMode.CLAMP));
         outline.setStrokeWidth(size * 0.09f);
-        outline.setColor(0xFF050A14);
+        outline.setColor(ThemeStyle.INK);
         // Outline is drawn first so the fill covers the inner half of the stroke.
         g.drawText("PES", centerX, baseline, outline);
         g.drawText("PES", centerX, baseline, fill);
@@ -121,12 +121,12 @@ public class TitleView extends View {
         ThemeStyle.drawBall(g, paint, path, yearX, baseline - size * 0.02f - ball, ball, angle);
         float textSize = Math.max(10 * density, size * 0.17f);
         small.setTextSize(textSize);
-        small.setColor(0xFFF2F5FA);
+        small.setColor(ThemeStyle.TEXT);
         small.setLetterSpacing(0.18f);
         float y = baseline + textSize * 1.5f;
         float textWidth = small.measureText("PRO EVOLUTION SOCCER");
         g.drawText("PRO EVOLUTION SOCCER", width / 2, y, small);
-        paint.setColor(0xFFE8B923);
+        paint.setColor(ThemeStyle.BRASS);
         paint.setStrokeWidth(Math.max(1, density));
         g.drawLine(width / 2 - textWidth / 2, y - textSize * 1.15f,
                 width / 2 + textWidth / 2, y - textSize * 1.15f, paint);

@@ -1684,8 +1684,8 @@ public class TouchControlsView extends View {
         // Combining with | means two touches holding the same button still report it once.
         out[0] |= mask | (sendMain ? el.mask : 0);
         // The trigger slots are flags; send() turns a set flag into full travel, 255.
-        if (trig == 1) out[1] = 1;
-        else if (trig == 2) out[2] = 1;
+        if (trig == TRIG_LT) out[1] = 1;
+        else if (trig == TRIG_RT) out[2] = 1;
     }
 
     /** Gathers buttons, triggers and sticks and reports them when anything changed. */
@@ -1697,7 +1697,7 @@ public class TouchControlsView extends View {
         for (int i = 0; i < touches.size(); i++) collect(touches.valueAt(i), s);
         for (Touch t : lingering) collect(t, s);
         // A running left stick holds RB.
-        if (stickMode() == STICK_RUN) s[0] |= 512;
+        if (stickMode() == STICK_RUN) s[0] |= RB;
 
         int buttons = s[0] & 0xFFFF;
         int leftTrig = s[1] != 0 ? 255 : 0;

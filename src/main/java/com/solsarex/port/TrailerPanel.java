@@ -51,7 +51,8 @@ public class TrailerPanel extends FrameLayout {
         texture = withVideo ? new TextureView(c) : null;
         if (texture != null) {
             texture.setOpaque(false);
-            addView(texture, new LayoutParams(-1, -1));
+            addView(texture,
+                    new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             texture.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 public void onSurfaceTextureAvailable(SurfaceTexture s, int w, int h) {
                     surface = new Surface(s);
@@ -76,7 +77,8 @@ public class TrailerPanel extends FrameLayout {
                 public void onSurfaceTextureUpdated(SurfaceTexture s) {}
             });
         }
-        addView(new Overlay(c), new LayoutParams(-1, -1));
+        addView(new Overlay(c),
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         setOutlineProvider(new ViewOutlineProvider() {
             @Override
@@ -193,7 +195,7 @@ public class TrailerPanel extends FrameLayout {
             g.drawRoundRect(r, 8 * d, 8 * d, paint);
             paint.setStrokeWidth(2.4f * d);
             paint.setStrokeCap(Paint.Cap.SQUARE);
-            paint.setColor(ThemeStyle.fade(0xFFB8F23C, 0.85f));
+            paint.setColor(ThemeStyle.fade(ThemeStyle.LIME, 0.85f));
             float b = 12 * d, len = 22 * d, y = height * 0.3f;
             g.drawLine(b, y, b, y - len, paint);
             g.drawLine(width - b, y, width - b, y - len, paint);
@@ -211,14 +213,14 @@ public class TrailerPanel extends FrameLayout {
             boolean blink = (System.currentTimeMillis() / 600) % 2 == 0;
             paint.setColor(blink ? 0xFFFF3B3B : 0x66C8101C);
             g.drawCircle(r.left + 10 * d, r.centerY(), 3.5f * d, paint);
-            text.setColor(0xFFF2F5FA);
+            text.setColor(ThemeStyle.TEXT);
             // Subtracting half of ascent + descent centres the text vertically on the pill.
             g.drawText("LIVE", r.left + 18 * d, r.centerY() - (text.descent() + text.ascent()) / 2, text);
             float speaker = 30 * d;
             soundBox.set(width - b - speaker, 10 * d, width - b, 10 * d + speaker);
             paint.setColor(0xB30A0C0F);
             g.drawOval(soundBox, paint);
-            paint.setColor(0xFFF2F5FA);
+            paint.setColor(ThemeStyle.TEXT);
             float cx = soundBox.centerX() - 3 * d;
             float cy = soundBox.centerY();
             path.reset();

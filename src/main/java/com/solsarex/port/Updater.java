@@ -279,16 +279,16 @@ final class Updater {
         TextView pill = new TextView(act);
         pill.setText(text);
         pill.setTypeface(ThemeStyle.black());
-        pill.setTextColor(update ? 0xFF050A14 : 0xFFF2F5FA);
+        pill.setTextColor(update ? ThemeStyle.INK : ThemeStyle.TEXT);
         pill.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         pill.setGravity(Gravity.CENTER);
         pill.setPadding(px(14), px(7), px(14), px(7));
         GradientDrawable skin = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                update ? new int[]{0xFFFFD45A, 0xFFB8860B}
-                        : new int[]{0xFF16233F, 0xFF0A1226});
+                update ? new int[]{ThemeStyle.NEON_HOT, ThemeStyle.NEON_DEEP}
+                        : new int[]{ThemeStyle.SURFACE, ThemeStyle.GUNMETAL});
         skin.setCornerRadius(dp(20));
-        skin.setStroke(px(1.5f), update ? 0xFF2E5A08 : 0xFF3A4A68);
+        skin.setStroke(px(1.5f), update ? 0xFF2E5A08 : ThemeStyle.GRID_LIGHT);
         pill.setBackground(skin);
         pill.setFocusable(true);
         pill.setOnClickListener(view -> {
@@ -323,7 +323,7 @@ final class Updater {
         TextView title = new TextView(act);
         title.setText("NEW VERSION " + tag.toLowerCase() + "!");
         title.setTypeface(ThemeStyle.black());
-        title.setTextColor(0xFFE8B923);
+        title.setTextColor(ThemeStyle.BRASS);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         title.setLetterSpacing(0.05f);
         title.setShadowLayer(dp(2), 0, dp(1), 0xFF000000);
@@ -331,7 +331,7 @@ final class Updater {
 
         line = new TextView(act);
         line.setTypeface(ThemeStyle.medium());
-        line.setTextColor(0xFFF2F5FA);
+        line.setTextColor(ThemeStyle.TEXT);
         line.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         line.setShadowLayer(dp(2), 0, dp(1), 0xFF000000);
         line.setText((notes.isEmpty() ? "A port update is available." : notes)
@@ -345,9 +345,9 @@ final class Updater {
 
         bar = new ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(1000);
-        bar.setProgressTintList(ColorStateList.valueOf(0xFFE8B923));
+        bar.setProgressTintList(ColorStateList.valueOf(ThemeStyle.BRASS));
         bar.setProgressBackgroundTintList(
-                ColorStateList.valueOf(0xFF0A1226));
+                ColorStateList.valueOf(ThemeStyle.GUNMETAL));
         bar.setVisibility(View.GONE);
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, px(8));
