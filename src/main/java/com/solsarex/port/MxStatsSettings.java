@@ -75,7 +75,7 @@ final class MxStatsSettings {
      * Every choice is saved with apply() as soon as it is tapped, and changed runs right after, so
      * Done only closes the dialog.
      */
-    static void show(Context c, SharedPreferences mx, Runnable changed) {
+    static void show(Context c, SharedPreferences prefs, Runnable changed) {
         Dialog dialog = new Dialog(c);
         // This must run before setContentView, which Android enforces by throwing.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -112,10 +112,10 @@ final class MxStatsSettings {
 
         // Index 0 ("Show") stores true, and a missing key counts as shown.
         section(c, ll, "SHOW IN GAME", new String[]{"Show", "Hide"},
-                mx.getBoolean("menu_stats", true) ? 0 : 1, i -> { mx.edit().putBoolean("menu_stats", i == 0).apply(); changed.run(); });
+                prefs.getBoolean("menu_stats", true) ? 0 : 1, i -> { prefs.edit().putBoolean("menu_stats", i == 0).apply(); changed.run(); });
         // The tapped index is stored directly: 0 is Full, 1 is Compact.
         section(c, ll, "STYLE", new String[]{"Full", "Compact"},
-                mx.getInt("stats_style", 0), i -> { mx.edit().putInt("stats_style", i).apply(); changed.run(); });
+                prefs.getInt("stats_style", 0), i -> { prefs.edit().putInt("stats_style", i).apply(); changed.run(); });
 
         // Metric toggles as a chip grid.
         label(c, ll, "DISPLAY METRICS");
@@ -126,12 +126,12 @@ final class MxStatsSettings {
             TextView chip = MxUi.text(c, StatsOverlayView.ITEM_NAMES[i], 11f, 0xFFF4F6F8, MxUi.medium());
             chip.setGravity(Gravity.CENTER);
             chip.setPadding(MxUi.px(c, 6), MxUi.px(c, 9), MxUi.px(c, 6), MxUi.px(c, 9));
-            paintChip(c, chip, StatsOverlayView.itemOn(mx, key));
+            paintChip(c, chip, StatsOverlayView.itemOn(prefs, key));
             chip.setOnClickListener(v -> {
                 // This reads the stored state instead of a captured flag, so each tap flips
                 // whatever is saved at that moment.
-                boolean on = !StatsOverlayView.itemOn(mx, key);
-                mx.edit().putBoolean("stats_item_" + key, on).apply();
+                boolean on = !StatsOverlayView.itemOn(prefs, key);
+                prefs.edit().putBoolean("stats_item_" + key, on).apply();
                 paintChip(c, chip, on);
                 changed.run();
             });
@@ -149,11 +149,11 @@ final class MxStatsSettings {
 
         // Size presets; choosing one resets the pinch scale.
         section(c, ll, "SIZE", new String[]{"Small", "Medium", "Large", "Huge"},
-                mx.getInt("stats_size", 1), i -> { mx.edit().putInt("stats_size", i).putFloat("stats_scale", 1f).apply(); changed.run(); });
+                prefs.getInt("stats_size", 1), i -> { prefs.edit().putInt("stats_size", i).putFloat("stats_scale", 1f).apply(); changed.run(); });
         section(c, ll, "OPACITY", new String[]{"100%", "75%", "50%", "25%"},
-                indexOf(OPACITIES, mx.getInt("stats_opacity", 100)), i -> { mx.edit().putInt("stats_opacity", OPACITIES[i]).apply(); changed.run(); });
+                indexOf(OPACITIES, prefs.getInt("stats_opacity", 100)), i -> { prefs.edit().putInt("stats_opacity", OPACITIES[i]).apply(); changed.run(); });
         section(c, ll, "BACKGROUND", new String[]{"Full", "Medium", "Light", "None"},
-                indexOf(BACKGROUNDS, mx.getInt("stats_background", 100)), i -> { mx.edit().putInt("stats_background", BACKGROUNDS[i]).apply(); changed.run(); });
+                indexOf(BACKGROUNDS, prefs.getInt("stats_background", 100)), i -> { prefs.edit().putInt("stats_background", BACKGROUNDS[i]).apply(); changed.run(); });
 
         ScrollView sheet = new ScrollView(c);
         sheet.setBackground(MxUi.round(0xF70A1B3D, MxUi.dp(c, 18), MxUi.px(c, 1), 0x404FB4FF));

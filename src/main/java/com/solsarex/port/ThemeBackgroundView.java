@@ -74,12 +74,12 @@ public class ThemeBackgroundView extends View {
         paint.setShader(null); paint.setStyle(Paint.Style.FILL); paint.setColor(ThemeStyle.GUNMETAL);
         path.reset(); path.moveTo(0, ridge0 + h * 0.04f); path.quadTo(w * 0.5f, ridge0 - h * 0.03f, w, ridge0 + h * 0.04f);
         path.lineTo(w, horizon); path.lineTo(0, horizon); path.close(); c.drawPath(path, paint);
-        paint.setColor(0x33A8C4FF); float thornY = ridge0 + h * 0.05f, thornStep = ThemeStyle.dp(getContext(), 7f);
-        for (float y = thornY; y < horizon - thornStep * .5f; y += thornStep) {
+        paint.setColor(0x33A8C4FF); float dotY = ridge0 + h * 0.05f, dotStep = ThemeStyle.dp(getContext(), 7f);
+        for (float y = dotY; y < horizon - dotStep * .5f; y += dotStep) {
             // Rows are staggered by half of y modulo twice the step. For example, step 14 and y
             // 100 give an offset of 8.
-            float offset = y % (thornStep * 2f) * .5f;
-            for (float x = offset; x < w; x += thornStep * 1.3f) c.drawCircle(x, y, thornStep * .16f, paint);
+            float offset = y % (dotStep * 2f) * .5f;
+            for (float x = offset; x < w; x += dotStep * 1.3f) c.drawCircle(x, y, dotStep * .16f, paint);
         }
 
         // Each flash lights up briefly once per nine-second cycle.
@@ -88,7 +88,7 @@ public class ThemeBackgroundView extends View {
             // full white to clear.
             float local = (t + flashT[i]) % 9f;
             if (local > .18f) continue;
-            float fx = flashX[i] * w, fy = thornY + flashY[i] * (horizon - ridge0 - h * .06f);
+            float fx = flashX[i] * w, fy = dotY + flashY[i] * (horizon - ridge0 - h * .06f);
             glow.setShader(null); glow.setColor(ThemeStyle.fade(Color.WHITE, 1f - local / .18f));
             c.drawCircle(fx, fy, ThemeStyle.dp(getContext(), 2.2f), glow);
         }
@@ -142,12 +142,12 @@ public class ThemeBackgroundView extends View {
         // roadFar is negative, so the rails spread past the screen edges at the bottom.
         c.drawLine(roadNear, railY, roadFar, h, line);
         c.drawLine(w - roadNear, railY, w - roadFar, h, line);
-        float finishY = horizon + (h - horizon) * .42f;
+        float crossY = horizon + (h - horizon) * .42f;
         // The line spans from -w to 2w so it always crosses the full width.
-        c.drawLine(-w, finishY, 2 * w, finishY, line);
-        c.drawOval(infinityX - w * .2f, finishY - (h - horizon) * .13f,
-                infinityX + w * .2f, finishY + (h - horizon) * .13f, line);
-        paint.setColor(0xCCF4F8FF); c.drawCircle(infinityX, finishY, ThemeStyle.dp(getContext(), 3f), paint);
+        c.drawLine(-w, crossY, 2 * w, crossY, line);
+        c.drawOval(infinityX - w * .2f, crossY - (h - horizon) * .13f,
+                infinityX + w * .2f, crossY + (h - horizon) * .13f, line);
+        paint.setColor(0xCCF4F8FF); c.drawCircle(infinityX, crossY, ThemeStyle.dp(getContext(), 3f), paint);
 
         // A ball bounces across the field during the first 55% of every seven seconds.
         float cycle = t % 7f / 7f;
@@ -155,7 +155,7 @@ public class ThemeBackgroundView extends View {
             float progress = cycle / .55f;
             // The ball travels from -5% to 105% of the width, entering and leaving off screen.
             float x = -w * .05f + progress * w * 1.1f;
-            float groundY = finishY + (h - finishY) * .45f;
+            float groundY = crossY + (h - crossY) * .45f;
             // This is a single arc. The sine peaks at mid-crossing, 18% of the height above the
             // ground line.
             float ballY = groundY - (float) Math.sin(progress * Math.PI) * h * .18f;
