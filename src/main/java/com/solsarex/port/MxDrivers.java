@@ -228,7 +228,8 @@ final class MxDrivers {
             }
             // Same fallback order as read(), so this compares equal to Driver.version of installed
             // drivers.
-            String version = metaJson.optString("driverVersion", metaJson.optString("packageVersion", ""));
+            String version = metaJson.optString("driverVersion",
+                    metaJson.optString("packageVersion", ""));
             // Reimporting the same driver version replaces it instead of duplicating.
             File target = null;
             for (Driver d : installed(context)) {
